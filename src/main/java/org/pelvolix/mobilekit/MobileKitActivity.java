@@ -50,10 +50,12 @@ public class MobileKitActivity extends UnityPlayerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The activity can be recreated while the camera or crop app is in front, and the camera
-        // result reads fileURI afterwards.
+        // The activity can be recreated while the camera or crop app is in front, and the result
+        // reads fileURI, resultFilePath and imageType afterwards.
         outState.putParcelable("fileURI", fileURI);
         outState.putParcelable("cropURI", cropURI);
+        outState.putString("resultFilePath", resultFilePath);
+        outState.putString("imageType", imageType);
     }
 
     @Override
@@ -61,6 +63,8 @@ public class MobileKitActivity extends UnityPlayerActivity {
         super.onRestoreInstanceState(savedInstanceState);
         fileURI = savedInstanceState.getParcelable("fileURI");
         cropURI = savedInstanceState.getParcelable("cropURI");
+        resultFilePath = savedInstanceState.getString("resultFilePath");
+        imageType = savedInstanceState.getString("imageType");
     }
 
     ///---- Open the image picker. Will have two options, camera and from files.
@@ -197,8 +201,8 @@ public class MobileKitActivity extends UnityPlayerActivity {
             cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             // start the activity - we handle returning in onActivityResult
-            success = true;
             startActivityForResult(cropIntent, RESULT_CROP);
+            success = true;
 
         }  // respond to users whose devices do not support the crop action
         catch (Exception anfe) {
