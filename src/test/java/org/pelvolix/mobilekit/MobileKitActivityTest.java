@@ -101,6 +101,7 @@ public class MobileKitActivityTest {
 
     private String pathOf(Uri providerUri) {
         assertEquals(AUTHORITY, providerUri.getAuthority());
+        assertEquals("/external_files/Pictures/" + providerUri.getLastPathSegment(), providerUri.getPath());
         return new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), providerUri.getLastPathSegment()).getAbsolutePath();
     }
 
