@@ -308,10 +308,13 @@ public class MobileKitActivity extends UnityPlayerActivity {
             result = uri.getPath();
         }else{
             // Only the first row is read; the DATA column holds the media file path.
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                result = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
 
         return result;
