@@ -98,7 +98,7 @@ public class MobileKitActivity extends UnityPlayerActivity {
                     startActivityForResult(i, RESULT_CAMERA);
                 } else if (actionType.equals("select")) {
                     // Select intent
-                    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(i, RESULT_GALLERY);
