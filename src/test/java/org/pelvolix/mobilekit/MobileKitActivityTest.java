@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One test a job of MobileKitActivity under Robolectric, playing the camera, gallery and crop apps
+ * Tests of MobileKitActivity under Robolectric, playing the camera, gallery and crop apps
  * by answering the intents the activity starts; Unity's side is read from the stand-in's log.
  */
 @RunWith(RobolectricTestRunner.class)
